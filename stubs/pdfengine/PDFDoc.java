@@ -126,8 +126,9 @@ public class PDFDoc implements Closeable {
         if (page < 0 || page >= mDoc.getNumberOfPages()) {
             throw new IOException("Page " + page + " does not exist");
         }
-        PDRectangle box = mDoc.getPage(page).getCropBox();
-        boolean turned = mDoc.getPage(page).getRotation() % 180 != 0;
+        PDPage pdPage = mDoc.getPage(page);
+        PDRectangle box = pdPage.getCropBox();
+        boolean turned = pdPage.getRotation() % 180 != 0;
         float width = turned ? box.getHeight() : box.getWidth();
         float height = turned ? box.getWidth() : box.getHeight();
         float scale = size / Math.max(width, height);
