@@ -68,6 +68,9 @@ public class GetPDF extends HttpServlet
 				temp.delete();
 				sLogger.error("File " + saveLoc + " already exists.");
 			}
+		} else {
+			os.close();
+			temp.delete();
 		}
 
 		ArrayList<String> mergeElements = new ArrayList<String>();

@@ -94,6 +94,7 @@ public class GetThumb extends HttpServlet
 				}
 				result = subscriber.waitForSomething();
 			}
+			if (returnURI == null) throw new Exception("Unable to get thumbnail");
 			if (jsonOut != null) {
 				jsonOut.sendURI(returnURI);
 				jsonOut.close();

@@ -1,5 +1,7 @@
 package core.blackbox;
 
+import core.shared.ServerConfig;
+
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -7,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -58,6 +61,7 @@ class DocumentsTest extends TestServer {
         }
 
         assertEquals(answeredURL(GET_PDF + "&pdfa=2b"), answeredURL(GET_PDF + "&pdfa=2b"));
+        assertEquals(1, new File(ServerConfig.getInternalDir(), "AuxUpload").list().length); // no temp copies left
         try (PDDocument doc = answeredPDF(GET_PDF + "&pdfa=2b")) {
             String xmp = new String(doc.getDocumentCatalog().getMetadata().toByteArray());
             assertTrue(xmp.contains("<pdfaid:part>2</pdfaid:part>") && xmp.contains("<pdfaid:conformance>B<"), xmp);
