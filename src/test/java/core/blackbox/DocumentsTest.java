@@ -1,6 +1,6 @@
 package core.blackbox;
 
-import core.shared.ServerConfig;
+import core.shared.Util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -61,7 +61,7 @@ class DocumentsTest extends TestServer {
         }
 
         assertEquals(answeredURL(GET_PDF + "&pdfa=2b"), answeredURL(GET_PDF + "&pdfa=2b"));
-        assertEquals(1, new File(ServerConfig.getInternalDir(), "AuxUpload").list().length); // no temp copies left
+        assertEquals(1, new File(Util.mapToInternalLocation("AuxUpload")).list().length); // no temp copies left
         try (PDDocument doc = answeredPDF(GET_PDF + "&pdfa=2b")) {
             String xmp = new String(doc.getDocumentCatalog().getMetadata().toByteArray());
             assertTrue(xmp.contains("<pdfaid:part>2</pdfaid:part>") && xmp.contains("<pdfaid:conformance>B<"), xmp);
