@@ -85,8 +85,8 @@ public class GetThumb extends HttpServlet
 				if (result.mError != null) throw new Exception(result.mError.toString());
 				if (result.mType.equals("image") && result.mResult != null && result.mError == null)
 				{
-					ServerJob.Result dmr = (ServerJob.Result)result.mResult;
-						returnURI = "../" + dmr.getURL();
+					ServerJob.Result imageResult = (ServerJob.Result)result.mResult;
+						returnURI = "../" + imageResult.getURL();
 						if (!ServerConfig.shouldStripURLs()) {
 							sLogger.info("Return URI: " + returnURI);
 						}
