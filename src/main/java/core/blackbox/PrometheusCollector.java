@@ -187,8 +187,7 @@ public class PrometheusCollector {
         );
 
         // Setup thread that periodically pulls data
-        MetricsCollectorTask mTask = new MetricsCollectorTask();
         // First sample after one second, then one every second.
-        collectorScheduler.scheduleAtFixedRate(mTask,1000, 1000, TimeUnit.MILLISECONDS);
+        collectorScheduler.scheduleAtFixedRate(new MetricsCollectorTask(), 1000, 1000, TimeUnit.MILLISECONDS);
     }
-};
+}
