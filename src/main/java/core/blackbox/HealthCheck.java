@@ -36,8 +36,7 @@ public class HealthCheck extends HttpServlet
 				sLogger.info("Set custom health status code to " + customCode);
 				response.setStatus(customCode);
 			} else {
-				int status = BlackBoxServerJobs.getLastStatus();
-				response.setStatus(status);
+				response.setStatus(BlackBoxServerJobs.getLastStatus());
 			}
 			response.setContentLength(0);
 		}

@@ -29,8 +29,7 @@ public class ServerCheck extends HttpServlet
 			}
 			catch (Exception ex)
 			{
-				String message = ex.getMessage();
-				System.err.println(message);
+				System.err.println(ex.getMessage());
 				ex.printStackTrace(System.err);
 
 				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.getMessage());
